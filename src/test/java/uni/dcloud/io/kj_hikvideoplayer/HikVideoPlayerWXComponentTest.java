@@ -91,10 +91,10 @@ public class HikVideoPlayerWXComponentTest {
         throw new AssertionError("no " + type + " event");
     }
 
-    private HashMap<String, String> file(String folder, String name) {
+    private HashMap<String, String> file(String filePath, String fileName) {
         HashMap<String, String> param = new HashMap<>();
-        param.put("filePath", folder);
-        param.put("fileName", name);
+        param.put("filePath", filePath);
+        param.put("fileName", fileName);
         return param;
     }
 
