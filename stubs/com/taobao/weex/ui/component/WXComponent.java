@@ -36,6 +36,12 @@ public abstract class WXComponent<T extends View> {
     }
 
     /**
+     * Called by the host when the component's page is closed or the component is removed.
+     */
+    public void destroy() {
+    }
+
+    /**
      * Hands the event, with this component's ref, to its instance.
      */
     public void fireEvent(String type, Map<String, Object> params) {

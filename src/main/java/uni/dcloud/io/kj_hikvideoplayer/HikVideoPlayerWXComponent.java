@@ -48,7 +48,8 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
     @Override
     protected TextureView initComponentHostView(Context context) {
         TextureView textureView = new TextureView(context);
-        // The component registers as the listener, but its listener methods do nothing.
+        // The component registers as the listener, so a surface that becomes available later still
+        // reaches the player.
         textureView.setSurfaceTextureListener(HikVideoPlayerWXComponent.this);
         return textureView;
     }
@@ -58,7 +59,7 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
         //传递surface
         mPlayer.setSurfaceTexture(getHostView().getSurfaceTexture());
         // Playing runs on a new thread so the JS caller is not blocked. The surface is handed over
-        // on the calling thread before that thread starts.
+        // on the calling thread before that thread starts, and again once it becomes available.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -308,13 +309,13 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        File file = new File(filePath);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
         boolean result = false;
         String message = "";
         try {
+            File file = new File(filePath);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
             filePath = filePath + "/" + fileName;
             result = mPlayer.capturePicture(filePath);
         } catch (Exception e) {
@@ -341,14 +342,13 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        File file = new File(filePath);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
-
         boolean result = false;
         String message = "";
         try {
+            File file = new File(filePath);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
             filePath = filePath + "/" + fileName;
             result = mPlayer.startRecord(filePath);
         } catch (Exception e) {
@@ -429,15 +429,30 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-
+        mPlayer.setSurfaceTexture(surfaceTexture);
     }
 
     /**
-     * Returning false tells the TextureView not to release the SurfaceTexture itself.
+     * Returning true lets the TextureView release the SurfaceTexture, as nothing here keeps it.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        return true;
+    }
+
+    /**
+     * The page is closed or the component removed: recording, intercom and playing end with it.
+     */
+    @Override
+    public void destroy() {
+        try {
+            mPlayer.stopRecord();
+            mPlayer.stopVoiceTalk();
+            mPlayer.stopPlay();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.destroy();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 
@@ -109,9 +110,15 @@ public class HikVideoPlayerWXComponentTest {
     }
 
     @Test
-    public void hostViewIsATextureViewListenedToByTheComponent() {
+    public void hostViewIsATextureViewListenedToByTheComponent() throws Exception {
         TextureView view = component.getHostView();
         assertSame(component, view.getSurfaceTextureListener());
+        // Played before the surface is there: it reaches the player once available.
+        component.startRealPlay(URL, callback);
+        assertTrue(value());
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 16, 9);
+        assertSame(texture, field(field(component, "mPlayer"), "mSurfaceTexture"));
     }
 
     @Test
@@ -163,6 +170,17 @@ public class HikVideoPlayerWXComponentTest {
         component.stopPlay(callback);
         assertTrue(value());
         component.stopPlay(callback);
+        assertFalse(value());
+
+        // Closing the page stops playing and talking.
+        component.startRealPlay(URL, callback);
+        assertTrue(value());
+        component.startVoiceIntercom(URL, callback);
+        assertTrue(value());
+        component.destroy();
+        component.stopPlay(callback);
+        assertFalse(value());
+        component.stopVoiceIntercom(callback);
         assertFalse(value());
     }
 

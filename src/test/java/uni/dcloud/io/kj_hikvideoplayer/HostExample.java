@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: plays the Weex host for one component and runs the JS calls of the file named by the
- * system property "calls", one per line: a method's name, then its arguments as a JSON array.
+ * system property "calls", one per line: a method's name, then its arguments as a JSON array. Then
+ * it closes the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -48,6 +49,8 @@ public class HostExample {
             JSONArray args = JSON.parseArray(call.length > 1 ? call[1] : "[]");
             call(component, call[0], args);
         }
+        // The page is closed.
+        component.destroy();
     }
 
     private static void call(Object component, final String name, JSONArray args) throws Exception {
