@@ -428,7 +428,7 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         mPlayer.setSurfaceTexture(surfaceTexture);
     }
 
@@ -456,7 +456,7 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
