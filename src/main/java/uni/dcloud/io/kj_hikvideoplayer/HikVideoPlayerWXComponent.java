@@ -93,17 +93,17 @@ public class HikVideoPlayerWXComponent extends WXComponent<TextureView> implemen
      * "".
      */
     private String getTimeStr(String timeStr) {
-        String sbTimeStr = "";
+        String offsetTimeStr = "";
         try {
             //beginTime===> 标准时间类型
-            SimpleDateFormat sbf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + ".000+08:00");
-            Date date = sbf.parse(timeStr);
-            sbTimeStr = sdf.format(date);
+            SimpleDateFormat plainFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat offsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + ".000+08:00");
+            Date date = plainFormat.parse(timeStr);
+            offsetTimeStr = offsetFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sbTimeStr;
+        return offsetTimeStr;
     }
 
     @JSMethod
